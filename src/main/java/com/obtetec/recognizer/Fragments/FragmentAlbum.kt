@@ -20,6 +20,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.obtetec.recognizer.Class.AdapterSong
 import com.obtetec.recognizer.Constructors.Song
+import com.obtetec.recognizer.Helpers.Utils.AppConfig
 import com.obtetec.recognizer.R
 import com.obtetec.recognizer.activities.Main
 
@@ -112,7 +113,7 @@ class FragmentAlbum : Fragment() {
         val songId = arguments?.getString("song_spotify_id")
         if (songId != null) {
             coroutineScope.launch {
-                loadAlbum("https://api.spotify.com/v1/albums/$songId")
+                loadAlbum("${AppConfig.spotifyApiBase}/v1/albums/$songId")
             }
         }
     }

@@ -25,6 +25,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.obtetec.recognizer.Class.AdapterSong
 import com.obtetec.recognizer.Constructors.Song
+import com.obtetec.recognizer.Helpers.Utils.AppConfig
 import com.obtetec.recognizer.R
 import com.obtetec.recognizer.activities.Main
 
@@ -176,7 +177,7 @@ class FragmentArtist : Fragment() {
     private suspend fun loadArtistTopTracks(artistId: String) =
         withContext(Dispatchers.IO) {
             // country=us fixes the market the top tracks are taken from.
-            val url = "https://api.spotify.com/v1/artists/$artistId/top-tracks?country=us"
+            val url = "${AppConfig.spotifyApiBase}/v1/artists/$artistId/top-tracks?country=us"
 
             try {
                 // Bridges Volley's callback into a suspend call. A request error resumes with
@@ -473,7 +474,7 @@ class FragmentArtist : Fragment() {
      */
     private fun buildLastFmUrl(artistName: String): String {
         // URL-encode the name; spaces become '+'
-        return "http://ws.audioscrobbler.com/2.0/?" +
+        return "${AppConfig.lastFmApiBase}/2.0/?" +
                 "method=artist.getInfo" +
                 "&api_key=YOUR_LASTFM_API_KEY" +
                 "&artist=${URLEncoder.encode(artistName, "UTF-8")}" +

@@ -29,7 +29,7 @@ class RemoteConfiguration(private val internetManager: InternetManager) : KoinCo
      */
     suspend fun checkRemoteConfigAsync(): Boolean = withContext(Dispatchers.IO) {
         suspendCoroutine { continuation ->
-            if (!internetManager.isInternetConnected()) {
+            if (!internetManager.isInternetConnected) {
                 continuation.resume(false)
                 // Returns right after resuming, so no fetch starts and the continuation is never
                 // resumed a second time.

@@ -22,6 +22,7 @@ import com.obtetec.recognizer.Class.ViewPagerAdapter
 import com.obtetec.recognizer.Fragments.FragmentAlbum
 import com.obtetec.recognizer.Fragments.FragmentArtist
 import com.obtetec.recognizer.Helpers.AppBarStateChangeListener
+import com.obtetec.recognizer.Helpers.Utils.AppConfig
 import com.obtetec.recognizer.R
 import com.obtetec.recognizer.databinding.ActivityArtistProfileBinding
 
@@ -278,7 +279,7 @@ class ArtistProfile : AppCompatActivity() {
         })
 
         lifecycleScope.launch {
-            val apiUrl = "https://api.spotify.com/v1/artists/$p_artist_id"
+            val apiUrl = "${AppConfig.spotifyApiBase}/v1/artists/$p_artist_id"
             loadProfile(apiUrl)
         }
 

@@ -176,11 +176,11 @@ class Finded : AppCompatActivity() {
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     if (Spotify_ID.isNotEmpty() && Spotify_ID != "0") {
-                        loadWithSpotifyID("https://api.spotify.com/v1/tracks/$Spotify_ID")
+                        loadWithSpotifyID("${AppConfig.spotifyApiBase}/v1/tracks/$Spotify_ID")
                     } else if (searchID.isNotEmpty() && searchID != "0") {
                         // "isrc%3A" is the encoded form of "isrc:". limit=1 means only the first
                         // match is ever read.
-                        loadWithIscr("https://api.spotify.com/v1/search?query=isrc%3A$searchID&type=track&offset=0&limit=1")
+                        loadWithIscr("${AppConfig.spotifyApiBase}/v1/search?query=isrc%3A$searchID&type=track&offset=0&limit=1")
                     }
                 } catch (_: Exception) {
                 }
@@ -550,7 +550,7 @@ class Finded : AppCompatActivity() {
                                         lifecycleScope
                                             .launch(Dispatchers.IO) {
                                                 loadProfile(
-                                                    "https://api.spotify.com/v1/artists/" + musicProfile
+                                                    "${AppConfig.spotifyApiBase}/v1/artists/" + musicProfile
                                                 )
                                             }
                                     }
@@ -581,7 +581,7 @@ class Finded : AppCompatActivity() {
                         } else if (Spotify_ID.isNotEmpty()) {
                             lifecycleScope
                                 .launch(Dispatchers.IO) {
-                                    loadWithSpotifyID("https://api.spotify.com/v1/tracks/$Spotify_ID")
+                                    loadWithSpotifyID("${AppConfig.spotifyApiBase}/v1/tracks/$Spotify_ID")
                                 }
                         }
                     } catch (_: JSONException) {
@@ -667,7 +667,7 @@ class Finded : AppCompatActivity() {
                                     if (musicProfile != "null") {
                                         lifecycleScope
                                             .launch(Dispatchers.IO) {
-                                                loadProfile("https://api.spotify.com/v1/artists/" + musicProfile)
+                                                loadProfile("${AppConfig.spotifyApiBase}/v1/artists/" + musicProfile)
                                             }
                                     }
                                 }

@@ -105,7 +105,7 @@ class Settings : AppCompatActivity() {
 
         // Premium users get a status label and a link to store subscriptions in place of the
         // arrow.
-        if (mainDic.sharedPreferenceUtils.getPremium()) {
+        if (mainDic.sharedPreferenceUtils.premium) {
             binding.subscriptionCtaStatus.text = "subscription active"
             binding.subscriptionCtaStatus.setTextColor(getColor(R.color.amber))
             binding.subsArrow.visibility = View.GONE

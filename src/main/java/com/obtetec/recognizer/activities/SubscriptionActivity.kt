@@ -119,7 +119,7 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
     }
 
     private fun skipAndCloseListener(){
-        val premium = mainDic.sharedPreferenceUtils.getPremium()
+        val premium = mainDic.sharedPreferenceUtils.premium
         if (!premium && !MainApplication.didUserSeeAppOpenAds) {
             binding.skipAndContinue.setOnClickListener {
                 mainDic.admobInterstitialAds.showAndLoadInterstitialAd(this){
@@ -275,7 +275,7 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
         billingClient!!.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
 
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                mainDic.sharedPreferenceUtils.setPremium(true)
+                mainDic.sharedPreferenceUtils.premium = true
                 lifecycleScope.launch {
                     binding.backgroundMirror.visibility = View.VISIBLE
                     purchaseDone()
@@ -309,7 +309,7 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
                                     Toast.makeText(applicationContext,
                                         "Successfully restored",
                                         Toast.LENGTH_LONG).show()
-                                    mainDic.sharedPreferenceUtils.setPremium(true)
+                                    mainDic.sharedPreferenceUtils.premium = true
                                     binding.backgroundMirror.visibility = View.VISIBLE
                                     purchaseDone()
                                 }
@@ -318,7 +318,7 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
                                     Toast.makeText(applicationContext,
                                         "No purchase found",
                                         Toast.LENGTH_LONG).show()
-                                    mainDic.sharedPreferenceUtils.setPremium(false)
+                                    mainDic.sharedPreferenceUtils.premium = false
                                 }
                             }
                         }

@@ -19,6 +19,10 @@ object AppConfig {
     var carLocalSecrttkry: String? = Home().strthree()
     var getRemoteStringCheck: String? = Home().strfor()
 
+    // Where the Spotify Web API and Last.fm are reached; a run or test may point them elsewhere.
+    var spotifyApiBase = "https://api.spotify.com"
+    var lastFmApiBase = "http://ws.audioscrobbler.com"
+
 
     // Mode 0 uses the system bar inset, mode 1 adds the given margin to it, any other mode clears the margin.
     fun insetsViews(allview: View?, topInset: Int, topMargin: Int, bottomInset: Int, bottomMargin: Int) {

@@ -1,0 +1,5 @@
+package com.obtetec.recognizer.Helpers
+
+interface RecycleViewInterface {
+    fun onItemClick(pos: Int)
+}
