@@ -1,0 +1,44 @@
+package com.obtetec.recognizer
+
+import android.os.Looper
+import com.obtetec.recognizer.Helpers.ADS.ConsentHelper
+import com.obtetec.recognizer.Helpers.Utils.AppConfig
+import musiccatalog.MusicApiServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Points the app at the Spotify/Last.fm stand-in and stops what each test's application started. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val api: MusicApiServer by lazy { MusicApiServer().start() }
+    }
+
+    @Before
+    fun pointAtStandIns() {
+        AppConfig.spotifyApiBase = api.baseUrl
+        AppConfig.lastFmApiBase = api.baseUrl
+    }
+
+    @After
+    fun stopApp() {
+        stopKoin()
+        // The consent helper is a process-wide singleton holding the last application's preferences.
+        ConsentHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the main looper, 50 ms of clock at a time, while background work finishes, until done() holds. */
+    fun idleUntil(seconds: Long = 10, done: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.obtetec.recognizer
+
+import android.view.View
+import com.obtetec.recognizer.activities.Main
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class StartTest : AppTest() {
+    @Test
+    fun startEndsOnTheHomePage() {
+        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        idleUntil { main.findViewById<View>(R.id.home).visibility == View.VISIBLE }
+        assertEquals(View.GONE, main.splashPr.visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.listenButton).visibility)
+    }
+}
