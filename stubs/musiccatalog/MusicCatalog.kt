@@ -31,6 +31,9 @@ class MusicApiServer {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"
 
+    /** Every path and query asked of the server, oldest first. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     fun start(): MusicApiServer {
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
         server.start()
@@ -40,6 +43,7 @@ class MusicApiServer {
     fun stop() = server.stop(0)
 
     private fun answer(exchange: HttpExchange) {
+        requests += exchange.requestURI.toString()
         val path = exchange.requestURI.path.trimEnd('/').split('/').drop(1)
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }

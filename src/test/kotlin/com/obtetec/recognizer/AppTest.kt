@@ -41,4 +41,9 @@ abstract class AppTest {
             Thread.sleep(5)
         }
     }
+
+    /** Lets seconds of background work and main looper run, for what must not happen. */
+    fun idleFor(seconds: Long) {
+        runCatching { idleUntil(seconds) { false } }
+    }
 }
