@@ -1,6 +1,6 @@
 // Stand-in for the Spotify Web API and the Last.fm API: one small HTTP server on 127.0.0.1 (a free port) that
 // answers the routes the app calls from the catalog in catalog.json beside this file, which the ACRCloud stand-in
-// reads too. Point AppConfig.spotifyApiBase and AppConfig.lastFmApiBase at baseUrl.
+// reads too; every picture is cover.png. Point AppConfig.spotifyApiBase and AppConfig.lastFmApiBase at baseUrl.
 package musiccatalog
 
 import com.sun.net.httpserver.HttpExchange
@@ -47,6 +47,14 @@ class MusicApiServer {
         val path = exchange.requestURI.path.trimEnd('/').split('/').drop(1)
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        if (path.firstOrNull() == "img") {
+            // Every artist and album picture is the same plain placeholder square.
+            val png = javaClass.getResourceAsStream("cover.png")!!.readBytes()
+            exchange.responseHeaders.add("Content-Type", "image/png")
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.write(png)
+            return
+        }
         val body: JSONObject? = when {
             path == listOf("2.0") && query["method"] == "artist.getInfo" -> lastFmArtist(query["artist"] ?: "")
             path.size == 3 && path[0] == "v1" && path[1] == "tracks" ->
