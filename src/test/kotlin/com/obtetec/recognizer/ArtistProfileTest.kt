@@ -55,6 +55,13 @@ class ArtistProfileTest : AppTest() {
         return List(2) { list.findViewHolderForAdapterPosition(it) as AdapterSong.ViewHolder }
     }
 
+    private fun pick(row: AdapterSong.ViewHolder, item: Int): Intent {
+        row.dotsOption.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        return next()
+    }
+
     private fun play(row: AdapterSong.ViewHolder): ShadowMediaPlayer {
         val count = players.size
         row.playPause.performClick()
@@ -124,14 +131,11 @@ class ArtistProfileTest : AppTest() {
         assertEquals(View.GONE, row.seek.visibility)
         assertEquals(View.INVISIBLE, row.progressTrack.visibility)
 
-        row.dotsOption.performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val pick = { id: Int -> shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id)); next() }
-        assertEquals("https://open.spotify.com/track/1neonPulseTrack0000001", pick(R.id.listen_on_spotify).dataString)
-        val youTube = pick(R.id.searchOnYoutube)
+        assertEquals("https://open.spotify.com/track/1neonPulseTrack0000001", pick(row, R.id.listen_on_spotify).dataString)
+        val youTube = pick(row, R.id.searchOnYoutube)
         assertEquals("com.google.android.youtube", youTube.`package`)
         assertEquals("https://www.youtube.com/results?search_query=Nova%20Lights%20Neon%20Pulse", youTube.dataString)
-        val share = pick(R.id.share).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val share = pick(row, R.id.share).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(share.endsWith("Neon Pulse · Nova Lights \nhttps://open.spotify.com/track/1neonPulseTrack0000001"))
     }
 
@@ -197,10 +201,7 @@ class ArtistProfileTest : AppTest() {
         val v = a.tab(1)
         v.findViewById<View>(R.id.listenOnBtn).performClick()
         assertEquals("https://open.spotify.com/artist/$nova", next().dataString)
-        v.rows()[0].dotsOption.performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.searchOnYoutube))
-        val youTube = next()
+        val youTube = pick(v.rows()[0], R.id.searchOnYoutube)
         assertEquals(null, youTube.`package`)
         assertEquals("https://www.youtube.com/results?search_query=Nova%20Lights%20Neon%20Pulse", youTube.dataString)
     }
