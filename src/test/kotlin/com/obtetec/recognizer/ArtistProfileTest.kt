@@ -3,7 +3,6 @@ package com.obtetec.recognizer
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.State.END
 import org.robolectric.shadows.ShadowMediaPlayer.State.STARTED
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
 
 class ArtistProfileTest : AppTest() {
     private val nova = "2nOvaLightsArtist00001"
@@ -145,7 +143,7 @@ class ArtistProfileTest : AppTest() {
         assertEquals(listOf("SINGLE", "ARTIST"), a.titles())
         val v = a.tab(1)
         // Nothing shows once the error body is handled: give the stand-in's answers time to arrive.
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        idleFor(1)
         assertEquals("", v.text(R.id.bio))
         assertEquals(View.GONE, v.findViewById<View>(R.id.show_more).visibility)
     }
