@@ -1,6 +1,7 @@
 package com.obtetec.recognizer
 
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
 import com.obtetec.recognizer.Helpers.ADS.ConsentHelper
 import com.obtetec.recognizer.Helpers.Utils.AppConfig
 import musiccatalog.MusicApiServer
@@ -30,6 +31,10 @@ abstract class AppTest {
         stopKoin()
         // The consent helper is a process-wide singleton holding the last application's preferences.
         ConsentHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // AppCompat keeps each live activity's delegate in a static set, and tests don't destroy their activities:
+        // a later night-mode change would recreate them all.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).clear()
     }
 
     /** Runs the main looper, 50 ms of clock at a time, while background work finishes, until done() holds. */
