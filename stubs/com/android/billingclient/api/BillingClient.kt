@@ -36,7 +36,7 @@ fun interface AcknowledgePurchaseResponseListener {
 class ProductDetails(val productId: String, val description: String, val subscriptionOfferDetails: List<SubscriptionOfferDetails>?) {
     class SubscriptionOfferDetails(val offerToken: String, val pricingPhases: PricingPhases)
     class PricingPhases(val pricingPhaseList: List<PricingPhase>)
-    class PricingPhase(val formattedPrice: String, val billingPeriod: String)
+    class PricingPhase(val formattedPrice: String)
 }
 
 class Purchase(val products: List<String>, val purchaseToken: String, val purchaseState: Int, val isAcknowledged: Boolean) {
@@ -151,7 +151,7 @@ class BillingClient private constructor(context: Context, private val listener: 
         val details = List(plans.length()) { plans.getJSONObject(it) }.map {
             val id = it.getString("productId")
             ProductDetails(id, it.getString("description"), listOf(ProductDetails.SubscriptionOfferDetails("offer-$id",
-                ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase(it.getString("formattedPrice"), it.getString("billingPeriod")))))))
+                ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase(it.getString("formattedPrice")))))))
         }
         val asked = params.productList.mapNotNull { p -> details.firstOrNull { it.productId == p.productId } }
         main.post { listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK), asked) }
