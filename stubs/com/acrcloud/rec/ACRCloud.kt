@@ -48,13 +48,9 @@ class ACRCloudClient {
 
     private fun music(track: JSONObject): JSONObject {
         val album = Catalog.album(track.getString("album"))!!
-        val artists = JSONArray()
-        track.getJSONArray("artists").let { ids ->
-            for (i in 0 until ids.length()) artists.put(JSONObject().put("name", Catalog.artist(ids.getString(i))!!.getString("name")))
-        }
         return JSONObject()
             .put("title", track.getString("name"))
-            .put("artists", artists)
+            .put("artists", JSONArray(Catalog.artistNames(track).map { JSONObject().put("name", it) }))
             .put("release_date", album.getString("release_date"))
             .put("external_ids", JSONObject().put("isrc", track.getString("isrc")))
             .put("external_metadata", JSONObject()

@@ -32,23 +32,17 @@ class AdmobInterstitialAds(private val prefs: Prefs) {
 
     /** Runs onDone once the ad is closed, or at once when there is no ad or the user is premium. */
     fun showAndLoadInterstitialAd(activity: Activity, onDone: () -> Unit) {
-        val ad = interstitialAd
-        if (prefs.premium || ad == null) {
+        val done = {
             onDone()
             loadAgainInterstitialAd(activity)
-            return
         }
+        val ad = interstitialAd
+        if (prefs.premium || ad == null) return done()
         interstitialAd = null
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdDismissedFullScreenContent() {
-                onDone()
-                loadAgainInterstitialAd(activity)
-            }
+            override fun onAdDismissedFullScreenContent() = done()
 
-            override fun onAdFailedToShowFullScreenContent(error: com.google.android.gms.ads.AdError) {
-                onDone()
-                loadAgainInterstitialAd(activity)
-            }
+            override fun onAdFailedToShowFullScreenContent(error: com.google.android.gms.ads.AdError) = done()
         }
         ad.show(activity)
     }
