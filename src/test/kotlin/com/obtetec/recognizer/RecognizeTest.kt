@@ -4,6 +4,7 @@ import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import com.acrcloud.rec.ACRCloudResult
 import com.obtetec.recognizer.activities.Finded
 import com.obtetec.recognizer.activities.Main
@@ -14,14 +15,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 import kotlin.math.PI
 import kotlin.math.sin
 
 class RecognizeTest : AppTest() {
-    private fun home(): Main {
-        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+    private fun home(controller: ActivityController<Main> = Robolectric.buildActivity(Main::class.java)): Main {
+        val main = controller.setup().get()
         idleUntil { main.findViewById<View>(R.id.home).visibility == View.VISIBLE }
         return main
     }
@@ -40,8 +42,9 @@ class RecognizeTest : AppTest() {
     })
 
     @Test
-    fun listeningToACatalogToneOpensItsSong() {
-        val main = home()
+    fun listeningToACatalogToneOpensItsSongAndHomeListsItOnReturn() {
+        val controller = Robolectric.buildActivity(Main::class.java)
+        val main = home(controller)
         main.findViewById<View>(R.id.listenButton).performClick()
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).lastRequestedPermission.requestedPermissions[0])
         shadowOf(main).clearNextStartedActivities()
@@ -61,6 +64,16 @@ class RecognizeTest : AppTest() {
         assertEquals("${api.baseUrl}/img/river-song.png", found.getStringExtra("SPOTIFYARTWORKURL"))
         assertEquals(1, main.acrCloudRequestCount)
         assertEquals(true, main.findViewById<View>(R.id.listenButton).isEnabled)
+
+        // The song screen saves its row; back home, the list shows it.
+        controller.pause()
+        val finded = Robolectric.buildActivity(Finded::class.java, found).setup().get()
+        idleUntil { finded.binding.artistProfile.visibility == View.VISIBLE }
+        controller.resume()
+        val list = main.findViewById<RecyclerView>(R.id.historyList)
+        idleUntil { list.childCount == 1 }
+        assertEquals(listOf("River Song", "The Quiet Rivers"),
+            listOf(R.id.textSongName, R.id.textSongArtist).map { list.getChildAt(0).findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -71,6 +71,7 @@ class Main : AppCompatActivity() {
     private lateinit var historyList: RecyclerView
     private var homeShown = false
 
+    var title: String = ""
     var artist: String = ""
     var findedActivityIntent = Intent()
     var acrCloudRequestCount = 0
