@@ -171,6 +171,8 @@ class ArtistProfileTest : AppTest() {
             assertEquals("Nova Lights · The Quiet Rivers", afterglow.txArtist.text.toString())
             assertEquals(View.INVISIBLE, afterglow.playPause.visibility)
             assertEquals(View.VISIBLE, neon.playPause.visibility)
+            (afterglow.bindingAdapter as AdapterSong).onBindViewHolder(afterglow, 0) // the list reuses the holder for a row with a preview
+            assertEquals(View.VISIBLE, afterglow.playPause.visibility)
         }
     }
 

@@ -55,6 +55,8 @@ class AdapterSong(private val context: Context, private val list: ArrayList<Song
         // would be needed for "", but all three are kept.
         if (list[position].preview_url == null || list[position].preview_url == "" || list[position].preview_url!!.length <= 1) {
             viewHolder.playPause.visibility = View.INVISIBLE
+        } else {
+            viewHolder.playPause.visibility = View.VISIBLE
         }
 
         // Play or stop is decided by the Song's isPlaying flag, not by the icon shown.
