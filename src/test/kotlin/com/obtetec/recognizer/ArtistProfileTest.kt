@@ -177,6 +177,19 @@ class ArtistProfileTest : AppTest() {
     }
 
     @Test
+    fun bothTabsLoadAgainWhenTheirViewsAreMadeAgain() {
+        val a = open().get()
+        for (i in 0..1) {
+            val tab = a.adapter.createFragment(i)
+            tab.requireView().rows()
+            a.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+            a.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+            val list = tab.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            idleUntil { list.adapter?.itemCount == 2 }
+        }
+    }
+
+    @Test
     fun onlyOneRowPlaysAtATime() {
         val a = open().get()
         val songs = arrayListOf(Song("", preview, "A", "", "a", false), Song("", preview, "B", "", "b", false))

@@ -46,9 +46,9 @@ class FragmentAlbum : Fragment() {
 
     /**
      * This scope runs on the main thread with its own Job. onDestroyView cancels it, so pending
-     * loads stop with the view.
+     * loads stop with the view, and puts a new one in its place for the next view.
      */
-    private val coroutineScope = CoroutineScope(Dispatchers.Main + Job())
+    private var coroutineScope = CoroutineScope(Dispatchers.Main + Job())
     private var _binding: View? = null
     private val binding get() = _binding
 
@@ -277,6 +277,7 @@ class FragmentAlbum : Fragment() {
         super.onDestroyView()
         // The scope is cancelled before the views are dropped, so no running load can reach them.
         coroutineScope.cancel()
+        coroutineScope = CoroutineScope(Dispatchers.Main + Job())
         recycleSongs?.adapter = null
         adapterSong = null
         _binding = null

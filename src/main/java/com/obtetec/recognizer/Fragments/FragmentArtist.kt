@@ -33,6 +33,7 @@ import java.net.URLEncoder
 import java.util.Locale
 
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -70,12 +71,10 @@ class FragmentArtist : Fragment() {
     /**
      * Adding SupervisorJob replaces the lifecycle Job in this context, so the view lifecycle no
      * longer cancels this scope; the cancel() in onDestroyView is what stops it. One failing child
-     * does not cancel its siblings, and uncaught errors go to errorHandler. Lazy means it is built
-     * once per fragment instance.
+     * does not cancel its siblings, and uncaught errors go to errorHandler. onCreateView builds it
+     * anew for each view.
      */
-    private val fragmentScope by lazy {
-        viewLifecycleOwner.lifecycleScope + SupervisorJob() + errorHandler
-    }
+    private lateinit var fragmentScope: CoroutineScope
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -83,6 +82,7 @@ class FragmentArtist : Fragment() {
     ): View? {
         _binding = inflater.inflate(R.layout.tabbed_dialog_info, container, false)
         initializeViews()
+        fragmentScope = viewLifecycleOwner.lifecycleScope + SupervisorJob() + errorHandler
 
         arguments?.let { bundle ->
             val artistId = bundle.getString("song_artist_id", "")
