@@ -191,7 +191,8 @@ class ArtistProfileTest : AppTest() {
 
     @Test
     fun onlyOneRowPlaysAtATime() {
-        val a = open().get()
+        val c = open()
+        val a = c.get()
         val songs = arrayListOf(Song("", preview, "A", "", "a", false), Song("", preview, "B", "", "b", false))
         val adapter = AdapterSong(a, songs)
         val rows = List(2) { i -> adapter.onCreateViewHolder(a.binding.masterViewPager, 0).also { adapter.onBindViewHolder(it, i) } }
@@ -201,6 +202,18 @@ class ArtistProfileTest : AppTest() {
         assertEquals(STARTED, second.state)
         assertFalse(songs[0].isPlaying)
         assertTrue(songs[1].isPlaying)
+
+        // A tap on another row, or leaving the screen, within the 100 ms before a tap's player is made
+        rows[1].playPause.performClick()
+        val count = players.size
+        rows[0].playPause.performClick()
+        rows[1].playPause.performClick()
+        idleFor(1)
+        assertEquals(count + 1, players.size)
+        rows[0].playPause.performClick()
+        c.pause()
+        idleFor(1)
+        assertEquals(count + 1, players.size)
     }
 
     @Test

@@ -50,6 +50,7 @@ class ArtistProfile : AppCompatActivity() {
     private var mediaPlayer: MediaPlayer? = null
     private var handler: Handler? = null
     private var runnable: Runnable? = null
+    private val startHandler = Handler(Looper.getMainLooper())
     private val mediaPlayerLock = Any() // Для глобальной синхронизации
 
     fun Func(viewHolder: AdapterSong.ViewHolder?, adapterSong: AdapterSong?, urlSong: String?, position: Int) {
@@ -66,13 +67,13 @@ class ArtistProfile : AppCompatActivity() {
 
     fun CreatePlayer(viewHolder: AdapterSong.ViewHolder, adapterSong: AdapterSong, urlSong: String?, position: Int) {
         // Remove runs now, under the lock, but initializeNewPlayer runs 100 ms later on the main
-        // thread, outside this lock.
+        // thread, outside this lock, unless a Remove in between drops it.
         synchronized(mediaPlayerLock) {
             // Обязательно сначала удаляем предыдущий player
             Remove()
 
             // Добавляем небольшую задержку перед созданием нового player
-            Handler(Looper.getMainLooper()).postDelayed({
+            startHandler.postDelayed({
                 initializeNewPlayer(viewHolder, adapterSong, urlSong, position)
             }, 100)
         }
@@ -187,6 +188,7 @@ class ArtistProfile : AppCompatActivity() {
     private fun Remove() {
         synchronized(mediaPlayerLock) {
             try {
+                startHandler.removeCallbacksAndMessages(null)
                 handler?.removeCallbacks(runnable!!)
                 mediaPlayer?.apply {
                     if (isPlaying) {
