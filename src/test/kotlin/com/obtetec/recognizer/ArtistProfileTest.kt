@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.util.CoilUtils
+import com.android.volley.CacheDispatcher
 import com.obtetec.recognizer.Class.AdapterSong
 import com.obtetec.recognizer.Constructors.Song
 import com.obtetec.recognizer.activities.ArtistProfile
@@ -187,6 +188,21 @@ class ArtistProfileTest : AppTest() {
             val list = tab.requireView().findViewById<RecyclerView>(R.id.recycler_view)
             idleUntil { list.adapter?.itemCount == 2 }
         }
+    }
+
+    /** Volley request queues still running: each keeps one cache dispatcher thread until it is stopped. */
+    private fun queues() = Thread.getAllStackTraces().keys.count { it is CacheDispatcher && it.isAlive }
+
+    @Test
+    fun theProfileStopsTheRequestQueuesOfItsLoads() {
+        idleFor(2) // lets queues that earlier tests' screens start late begin first
+        val before = queues()
+        val a = open().get()
+        a.tab(0).rows()
+        val artist = a.tab(1)
+        artist.rows()
+        idleUntil { artist.text(R.id.bio).isNotEmpty() }
+        idleUntil { queues() <= before }
     }
 
     @Test

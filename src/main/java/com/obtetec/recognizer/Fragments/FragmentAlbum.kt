@@ -139,8 +139,9 @@ class FragmentAlbum : Fragment() {
                     val request = object : StringRequest(
                         Request.Method.GET,
                         apiURL,
-                        { response -> continuation.resume(response) { } },
+                        { response -> queue.stop(); continuation.resume(response) { } },
                         { error ->
+                            queue.stop()
                             Log.e("Fragme nt_Album", "Error: $error")
                             // A failed request resumes with null, so the views keep their layout
                             // defaults.
@@ -158,9 +159,11 @@ class FragmentAlbum : Fragment() {
                         )
                     }
 
+                    request.setTag(TAG_ALBUM_REQUEST)
                     queue.add(request)
                     continuation.invokeOnCancellation {
                         queue.cancelAll(TAG_ALBUM_REQUEST)
+                        queue.stop()
                     }
                 }
             }

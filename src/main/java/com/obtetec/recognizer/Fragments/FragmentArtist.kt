@@ -185,6 +185,7 @@ class FragmentArtist : Fragment() {
                 suspendCancellableCoroutine<String?> { continuation ->
                     val request = Volley.newRequestQueue(requireContext())
                     val stringRequest = createSpotifyRequest(url) { response, error ->
+                        request.stop()
                         if (error != null) {
                             Log.e("Fragment_Artist", "Error loading tracks", error)
                             // The empty onCancellation lambda drops the value if the coroutine was
@@ -200,6 +201,7 @@ class FragmentArtist : Fragment() {
                     continuation.invokeOnCancellation {
                         stringRequest.cancel()
                         request.cancelAll { true }
+                        request.stop()
                     }
 
                     request.add(stringRequest)
@@ -226,6 +228,7 @@ class FragmentArtist : Fragment() {
                 suspendCancellableCoroutine<String?> { continuation ->
                     val request = Volley.newRequestQueue(requireContext())
                     val stringRequest = createLastFmRequest(url) { response, error ->
+                        request.stop()
                         if (error != null) {
                             Log.e("Fragment_Artist", "Error loading description", error)
                             continuation.resume(null) { }
@@ -237,6 +240,7 @@ class FragmentArtist : Fragment() {
                     continuation.invokeOnCancellation {
                         stringRequest.cancel()
                         request.cancelAll { true }
+                        request.stop()
                     }
 
                     request.add(stringRequest)

@@ -306,6 +306,7 @@ class ArtistProfile : AppCompatActivity() {
 
             val stringRequest = object : StringRequest(Method.GET, apiUrl,
                 { response ->
+                    requestQueue.stop()
                     try {
                         // Volley delivers this callback on the main thread, so the binding and
                         // adapter updates below run there.
@@ -357,6 +358,7 @@ class ArtistProfile : AppCompatActivity() {
                     }
                 },
                 { error ->
+                    requestQueue.stop()
                     Log.d("TAGD", "Error: $error")
                     // On failure the ARTIST page is still added, with data lacking artist_name, so
                     // the tab count matches the success path.
@@ -391,6 +393,7 @@ class ArtistProfile : AppCompatActivity() {
             continuation.invokeOnCancellation {
                 stringRequest.cancel()
                 requestQueue.cancelAll { true }
+                requestQueue.stop()
             }
 
             requestQueue.add(stringRequest)
