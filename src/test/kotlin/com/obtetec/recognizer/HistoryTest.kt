@@ -59,6 +59,13 @@ class HistoryTest : AppTest() {
     }
 
     @Test
+    fun anUpgradeMakesTheHistoryTableAnew() {
+        save("A", "old A")
+        db.onUpgrade(db.writableDatabase, 1, 2)
+        assertEquals(0, db.getH().size)
+    }
+
+    @Test
     fun timeAgoNamesTheRangeOfTheElapsedTime() {
         val texts = listOf(10L, 300, 3 * 3600, 2 * 86400, 15 * 86400, 95 * 86400, 800 * 86400).map { TimeAgo().covertTimeToText(ago(it)) }
         assertEquals(listOf("Just now", "5 min ago", "3 h ago", "2 d ago", "2 w ago", "3 mo ago", "2 y ago"), texts)

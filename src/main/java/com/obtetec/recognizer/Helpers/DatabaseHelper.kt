@@ -31,13 +31,13 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     }
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase) {
-        val query = "CREATE TABLE $TABLE_NAME ($COL_ID INTEGER PRIMARY KEY, $COL_URL_PHOTO STRING, $COL_ISCR STRING, $COL_TITLE STRING, $COL_ARTIST STRING, $COL_SPOTIFY_ID STRING, $COL_DEEZER_ID STRING, $COL_YOUTUBE_ID STRING, $COL_APPLE_MUSIC STRING, $COL_FIND_DATE STRING)"
+        val query = "CREATE TABLE $TABLE_NAME ($COL_ID INTEGER PRIMARY KEY, $COL_URL_PHOTO TEXT, $COL_ISCR TEXT, $COL_TITLE TEXT, $COL_ARTIST TEXT, $COL_SPOTIFY_ID TEXT, $COL_DEEZER_ID TEXT, $COL_YOUTUBE_ID TEXT, $COL_APPLE_MUSIC TEXT, $COL_FIND_DATE TEXT)"
         sqLiteDatabase.execSQL(query)
     }
 
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         try {
-            sqLiteDatabase.execSQL("DROP IF TABLE EXIST $TABLE_NAME")
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS $TABLE_NAME")
             onCreate(sqLiteDatabase)
         } catch (e: Exception) {
 
