@@ -264,10 +264,11 @@ class Finded : AppCompatActivity() {
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     binding.nativeTemplate.visibility = View.GONE
-                    // A failed load starts a new request only when this loader is idle. Each retry
-                    // builds a new AdLoader and replaces adLoader.
+                    // A failed load starts a new request 30 s later, while this screen lives, and
+                    // only when this loader is idle. Each retry builds a new AdLoader and replaces
+                    // adLoader.
                     if (!adLoader.isLoading)
-                        showNativeAd()
+                        lifecycleScope.launch { delay(30_000); showNativeAd() }
                 }
             })
             .withNativeAdOptions(
