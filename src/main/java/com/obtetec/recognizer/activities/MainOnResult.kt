@@ -11,8 +11,8 @@ import org.json.JSONObject
 
 /**
  * Uses only the first ACRCloud music match; its fields go into findedActivityIntent extras, then
- * loadWithTitle runs with "artist title". JSONException from bad JSON or missing metadata takes
- * the no-result path.
+ * loadWithTitle runs with "artist title". JSONException from bad JSON, missing metadata or metadata
+ * without music takes the no-result path.
  */
 internal suspend fun Main.handleAcrResult(
     results: ACRCloudResult,
@@ -113,7 +113,7 @@ internal suspend fun Main.handleAcrResult(
             // hold.
             val s = "$artist $title"
             loadWithTitle(s)
-        }
+        } else throw JSONException("no music in metadata")
     } catch (_: JSONException) {
         // Counters reset only after at least two requests.
         if (acrCloudRequestCount >= 2) {
