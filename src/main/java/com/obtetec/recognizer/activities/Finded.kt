@@ -496,6 +496,7 @@ class Finded : AppCompatActivity() {
 
             val sendRequest: StringRequest =
                 object : StringRequest(Method.GET, URL, { response ->
+                    queue.stop()
                     var strResp: String? = response
                     try {
                         val jsonObject = JSONObject(strResp)
@@ -589,6 +590,7 @@ class Finded : AppCompatActivity() {
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
+                        queue.stop()
                         Log.d("TAGD", "Error: $error")
                     }
                 }) {
@@ -623,6 +625,7 @@ class Finded : AppCompatActivity() {
             val queue = Volley.newRequestQueue(applicationContext)
             val sendRequest: StringRequest =
                 object : StringRequest(Method.GET, URL, { response ->
+                    queue.stop()
                     var strResp: String? = response
                     try {
                         val jsonObject = if (strResp != null) {
@@ -701,6 +704,7 @@ class Finded : AppCompatActivity() {
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
+                        queue.stop()
                         Log.d("TAGD", "Error: $error")
                     }
                 }) {
@@ -732,6 +736,7 @@ class Finded : AppCompatActivity() {
         val queue = Volley.newRequestQueue(applicationContext)
         val sendRequest: StringRequest =
             object : StringRequest(Method.GET, URL, Response.Listener { response ->
+                queue.stop()
                 var stringResponse: String? = response
                 try {
                     val jsonObject = if (stringResponse != null) {
@@ -754,6 +759,7 @@ class Finded : AppCompatActivity() {
                 } catch (_: JSONException) {
                 }
             }, Response.ErrorListener { error ->
+                queue.stop()
                 Log.d("TAGD", "Error: $error")
             }) {
                 override fun getHeaders(): MutableMap<String, String> {
