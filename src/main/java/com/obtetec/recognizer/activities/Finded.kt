@@ -248,6 +248,7 @@ class Finded : AppCompatActivity() {
         // Built with the application context, so the loader does not hold this activity.
         adLoader = AdLoader.Builder(applicationContext, getString(R.string.ad_native))
             .forNativeAd { nativead ->
+                currentNativeAd?.destroy()
                 currentNativeAd = nativead
 
                 // The ad can arrive after the activity is gone. It is destroyed here instead of
@@ -779,6 +780,11 @@ class Finded : AppCompatActivity() {
                 }
             }
         queue.add(sendRequest)
+    }
+
+    override fun onDestroy() {
+        currentNativeAd?.destroy()
+        super.onDestroy()
     }
 
     override fun onStart() {
