@@ -35,15 +35,14 @@ internal suspend fun Main.handleAcrResult(
         jsonObject = JSONObject(result)
         // Throws JSONException when "metadata" is absent, which lands in the no-result branch
         // below.
-        val j1: JSONObject = jsonObject.getJSONObject("metadata")
-        if (j1.has("music")) {
-            val j2: JSONArray = j1.getJSONArray("music")
-            //j2.length() is the number of matches returned by ACRCloud
-            if (j2.length() > 0) {
+        val metadata: JSONObject = jsonObject.getJSONObject("metadata")
+        if (metadata.has("music")) {
+            val music: JSONArray = metadata.getJSONArray("music")
+            //music.length() is the number of matches returned by ACRCloud
+            if (music.length() > 0) {
                 // Later matches are ignored.
-                val tt: Any = j2.get(0)
-                jsonObject = tt as JSONObject
-                Log.d("acrcloud metadata ", jsonObject!!.toString())
+                jsonObject = music.getJSONObject(0)
+                Log.d("acrcloud metadata ", jsonObject.toString())
                 // Each field has its own try, so a missing key keeps the earlier value without
                 // skipping other fields.
                 try {
@@ -56,14 +55,14 @@ internal suspend fun Main.handleAcrResult(
                 } catch (_: Exception) {
                 }
                 try {
-                    val ab: JSONArray = jsonObject.getJSONArray("artists")
-                    for (i in 0..<ab.length()) {
-                        val a: JSONObject = ab.getJSONObject(i)
+                    val artists: JSONArray = jsonObject.getJSONArray("artists")
+                    for (i in 0..<artists.length()) {
+                        val a: JSONObject = artists.getJSONObject(i)
                         // Artist names are joined in order, e.g. "A - B - C".
                         if (i == 0) {
                             artist = a.getString("name")
                         } else {
-                            artist += " - ".toString() + a.getString("name")
+                            artist += " - " + a.getString("name")
                         }
                     }
 
@@ -111,8 +110,7 @@ internal suspend fun Main.handleAcrResult(
             }
             // Also runs when the music array is empty, using whatever artist and title already
             // hold.
-            val s = "$artist $title"
-            loadWithTitle(s)
+            loadWithTitle("$artist $title")
         } else throw JSONException("no music in metadata")
     } catch (_: JSONException) {
         // Counters reset only after at least two requests.
