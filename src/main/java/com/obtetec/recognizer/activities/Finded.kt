@@ -83,7 +83,7 @@ class Finded : AppCompatActivity() {
      * True when the launcher passes "Already". It stops both lookups from adding another history
      * row.
      */
-    var put = false
+    var alreadyInHistory = false
 
     lateinit var profileIntent: Intent
     lateinit var mDatabaseHelper: DatabaseHelper
@@ -125,7 +125,7 @@ class Finded : AppCompatActivity() {
         mDatabaseHelper = DatabaseHelper(applicationContext)
         val bundle = intent.extras
         if (bundle != null) {
-            put = bundle.getBoolean("Already", false)
+            alreadyInHistory = bundle.getBoolean("Already", false)
             searchID = bundle.getString("ISCR") ?: ""
             Title = bundle.getString("TITLE") ?: ""
             Artists = bundle.getString("ARTIST") ?: ""
@@ -288,20 +288,20 @@ class Finded : AppCompatActivity() {
         bottomSheetDialog.setContentView(R.layout.playfindsong_bottomsheet)
 
         //add title and artistname to textview
-        val tb0: TextView? = bottomSheetDialog.findViewById(R.id.songTitle)
-        val tb1: TextView? = bottomSheetDialog.findViewById(R.id.artistName)
-        val tb2: ImageView? = bottomSheetDialog.findViewById(R.id.watchOnYoutube)
-        val tb3: ImageView? = bottomSheetDialog.findViewById(R.id.playOnSpotify)
-        val tb4: ImageView? =
+        val songTitle: TextView? = bottomSheetDialog.findViewById(R.id.songTitle)
+        val artistName: TextView? = bottomSheetDialog.findViewById(R.id.artistName)
+        val watchOnYoutube: ImageView? = bottomSheetDialog.findViewById(R.id.watchOnYoutube)
+        val playOnSpotify: ImageView? = bottomSheetDialog.findViewById(R.id.playOnSpotify)
+        val listenOnDeezer: ImageView? =
             bottomSheetDialog.findViewById(R.id.listenOnDeezer)
-        val tb5: ImageView? = bottomSheetDialog.findViewById(R.id.listenOnAppleMusic)
-        val tb6: Button? = bottomSheetDialog.findViewById(R.id.shareSong)
-        val tb7: Button? = bottomSheetDialog.findViewById(R.id.copySong)
-        tb0?.text = Title
-        tb1?.text = Artists
-        tb0?.isSelected = true
-        tb1?.isSelected = true
-        tb2?.setOnClickListener {
+        val listenOnAppleMusic: ImageView? = bottomSheetDialog.findViewById(R.id.listenOnAppleMusic)
+        val shareSong: Button? = bottomSheetDialog.findViewById(R.id.shareSong)
+        val copySong: Button? = bottomSheetDialog.findViewById(R.id.copySong)
+        songTitle?.text = Title
+        artistName?.text = Artists
+        songTitle?.isSelected = true
+        artistName?.isSelected = true
+        watchOnYoutube?.setOnClickListener {
             // An empty ID or "0" means no YouTube video is known, so the else branch searches by
             // title and artist.
             if (Youtube_ID.isNotEmpty() && Youtube_ID != "0") {
@@ -374,7 +374,7 @@ class Finded : AppCompatActivity() {
             }
         }
 
-        tb3?.setOnClickListener {
+        playOnSpotify?.setOnClickListener {
             try {
                 //adding Spotify trackID to button + opening spotify link
                 val spotifyUrl = when {
@@ -403,7 +403,7 @@ class Finded : AppCompatActivity() {
             }
         }
 
-        tb4?.setOnClickListener {
+        listenOnDeezer?.setOnClickListener {
             try {
                 //adding Deezer trackID to button + opening Deezer link
                 if (Deezer_ID.isNotEmpty() && Deezer_ID != "0") {
@@ -422,7 +422,7 @@ class Finded : AppCompatActivity() {
             }
         }
 
-        tb5?.setOnClickListener {
+        listenOnAppleMusic?.setOnClickListener {
             try {
                 //opening Apple Music link
                 if (AppleMusicUrl.isNotEmpty() && AppleMusicUrl != "0") {
@@ -445,7 +445,7 @@ class Finded : AppCompatActivity() {
         // Fetched once per sheet and shared by the copy button.
         val clipboard: ClipboardManager = this.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
 
-        tb7?.setOnClickListener {
+        copySong?.setOnClickListener {
             val clip = ClipData.newPlainText(
                 "rec32o234o4ogo",
                 "$Artists $Title"
@@ -455,7 +455,7 @@ class Finded : AppCompatActivity() {
                 .show()
         }
 
-        tb6?.setOnClickListener {
+        shareSong?.setOnClickListener {
             val shareBody = "Hey, I found that song: \n" +
                     "$Title · $Artists \n" +
                     "using #Song Finder App\n" +
@@ -491,33 +491,32 @@ class Finded : AppCompatActivity() {
      * Searches Spotify by ISRC and reads the album and first artist of the top track. Each call
      * creates a new Volley request queue.
      */
-    private suspend fun loadWithIscr(URL: String): String =
+    private suspend fun loadWithIscr(url: String): String =
         suspendCoroutine { continuation ->
             val queue = Volley.newRequestQueue(applicationContext)
 
             val sendRequest: StringRequest =
-                object : StringRequest(Method.GET, URL, { response ->
+                object : StringRequest(Method.GET, url, { response ->
                     queue.stop()
-                    var strResp: String? = response
                     try {
-                        val jsonObject = JSONObject(strResp)
-                        val jsonArray3 = jsonObject.getJSONObject("tracks")
+                        val jsonObject = JSONObject(response)
+                        val items = jsonObject.getJSONObject("tracks")
                             .getJSONArray("items")
                         // An empty "items" array means the ISRC matched no track. That path writes
                         // no history itself and falls back to the track lookup when a Spotify ID
                         // is present, which does its own history write.
-                        if (jsonArray3.length() > 0) {
-                            val albumIdObject = jsonArray3.getJSONObject(0)
+                        if (items.length() > 0) {
+                            val album = items.getJSONObject(0)
                                 .getJSONObject("album")
                             try {
                                 // getString throws when "id" is missing. The catch then leaves the
                                 // profile button as it was, so it only becomes visible for a
                                 // non-empty album ID.
-                                if (albumIdObject.getString("id") != "") {
-                                    Album_ID = albumIdObject.getString("id")
+                                if (album.getString("id") != "") {
+                                    Album_ID = album.getString("id")
                                     profileIntent.putExtra(
                                         "song_spotify_id",
-                                        albumIdObject.getString("id")
+                                        album.getString("id")
                                     )
                                     binding.artistProfile.visibility =
                                         View.VISIBLE
@@ -533,27 +532,27 @@ class Finded : AppCompatActivity() {
                             try {
                                 profileIntent.putExtra(
                                     "album_type",
-                                    albumIdObject.getString("album_type")
+                                    album.getString("album_type")
                                 )
                             } catch (_: Exception) {
                             }
                             try {
                                 // Only the first artist of the album is looked up.
-                                val musicProfile = albumIdObject.getJSONArray("artists")
+                                val artistId = album.getJSONArray("artists")
                                     .getJSONObject(0)
                                     .getString("id")
                                 // The extra is set before the checks below, so ArtistProfile can
                                 // still receive the text "null" for song_artist_id.
-                                profileIntent.putExtra("song_artist_id", musicProfile)
-                                if (musicProfile != null && musicProfile.isNotEmpty()) {
+                                profileIntent.putExtra("song_artist_id", artistId)
+                                if (artistId != null && artistId.isNotEmpty()) {
                                     // Android's org.json getString turns a JSON null into the text
                                     // "null". This check stops that text from being used as an
                                     // artist ID in the profile URL.
-                                    if (musicProfile != "null") {
+                                    if (artistId != "null") {
                                         lifecycleScope
                                             .launch(Dispatchers.IO) {
                                                 loadProfile(
-                                                    "${AppConfig.spotifyApiBase}/v1/artists/" + musicProfile
+                                                    "${AppConfig.spotifyApiBase}/v1/artists/" + artistId
                                                 )
                                             }
                                     }
@@ -563,7 +562,7 @@ class Finded : AppCompatActivity() {
 
                             // The history row uses the IDs from the intent extras, not the album
                             // ID fetched here. The time is local, with no zone offset.
-                            if (!put) {
+                            if (!alreadyInHistory) {
                                 val currentDateAndTime: String =
                                     SimpleDateFormat(
                                         "yyyy-MM-dd'T'HH:mm:ss",
@@ -621,29 +620,28 @@ class Finded : AppCompatActivity() {
      * Fetches one Spotify track by ID and reads its album and first artist. Each call creates a
      * new request queue.
      */
-    suspend fun loadWithSpotifyID(URL: String): String =
+    suspend fun loadWithSpotifyID(url: String): String =
         suspendCoroutine { continuation ->
             val queue = Volley.newRequestQueue(applicationContext)
             val sendRequest: StringRequest =
-                object : StringRequest(Method.GET, URL, { response ->
+                object : StringRequest(Method.GET, url, { response ->
                     queue.stop()
-                    var strResp: String? = response
                     try {
-                        val jsonObject = if (strResp != null) {
-                            JSONObject(strResp)
+                        val jsonObject = if (response != null) {
+                            JSONObject(response)
                         } else {
                             null
                         }
                         // A response with no "album" object throws here. The outer catch then
                         // skips everything below, including the history write.
-                        val albumIdObject = jsonObject?.getJSONObject("album")
+                        val album = jsonObject?.getJSONObject("album")
                         try {
 
-                            if (albumIdObject?.getString("id") != "") {
-                                Album_ID = albumIdObject?.getString("id").toString()
+                            if (album?.getString("id") != "") {
+                                Album_ID = album?.getString("id").toString()
                                 profileIntent.putExtra(
                                     "song_spotify_id",
-                                    albumIdObject?.getString("id")
+                                    album?.getString("id")
                                 )
                                 binding.artistProfile.visibility = View.VISIBLE
                                 binding.artistProfile.startAnimation(
@@ -658,31 +656,31 @@ class Finded : AppCompatActivity() {
                         try {
                             profileIntent.putExtra(
                                 "album_type",
-                                albumIdObject?.getString("album_type")
+                                album?.getString("album_type")
                             )
                         } catch (_: Exception) {
                         }
                         try {
 
                             // Only the first listed artist of the album is used.
-                            val musicProfile = albumIdObject?.getJSONArray("artists")?.getJSONObject(0)?.getString("id")
-                            profileIntent.putExtra("song_artist_id", musicProfile)
-                            if (musicProfile != null) {
-                                if (musicProfile.isNotEmpty()) {
-                                    if (musicProfile != "null") {
+                            val artistId = album?.getJSONArray("artists")?.getJSONObject(0)?.getString("id")
+                            profileIntent.putExtra("song_artist_id", artistId)
+                            if (artistId != null) {
+                                if (artistId.isNotEmpty()) {
+                                    if (artistId != "null") {
                                         lifecycleScope
                                             .launch(Dispatchers.IO) {
-                                                loadProfile("${AppConfig.spotifyApiBase}/v1/artists/" + musicProfile)
+                                                loadProfile("${AppConfig.spotifyApiBase}/v1/artists/" + artistId)
                                             }
                                     }
                                 }
                             }
                         } catch (_: Exception) {
                         }
-                        // When "put" is false, a history row is added on every parsed track
+                        // Unless alreadyInHistory is set, a history row is added on every parsed track
                         // response. The ISRC fallback also ends here when its search finds
                         // nothing.
-                        if (!put) {
+                        if (!alreadyInHistory) {
                             val currentDateAndTime: String =
                                 SimpleDateFormat(
                                     "yyyy-MM-dd'T'HH:mm:ss",
@@ -731,26 +729,25 @@ class Finded : AppCompatActivity() {
     /**
      * Loads the artist's first image from Spotify into the round profile view.
      */
-    internal suspend fun loadProfile(URL: String) {
+    internal suspend fun loadProfile(url: String) {
         // The 1200 ms wait suspends the coroutine and does not block the main thread.
         delay(1200)
         val queue = Volley.newRequestQueue(applicationContext)
         val sendRequest: StringRequest =
-            object : StringRequest(Method.GET, URL, Response.Listener { response ->
+            object : StringRequest(Method.GET, url, Response.Listener { response ->
                 queue.stop()
-                var stringResponse: String? = response
                 try {
-                    val jsonObject = if (stringResponse != null) {
-                        JSONObject(stringResponse)
+                    val jsonObject = if (response != null) {
+                        JSONObject(response)
                     } else {
                         null
                     }
                     try {
                         // Only the first image is used. An empty "images" array throws, and the
                         // cover from onCreate stays in artistProfileSecond.
-                        val musicProfile = jsonObject?.getJSONArray("images")?.getJSONObject(0)?.getString("url")
+                        val imageUrl = jsonObject?.getJSONArray("images")?.getJSONObject(0)?.getString("url")
                         // This replaces the cover that onCreate loaded into the same view.
-                        binding.artistProfileSecond.load(musicProfile) {
+                        binding.artistProfileSecond.load(imageUrl) {
                             crossfade(true)
                             crossfade(550)
                             transformations(CircleCropTransformation())
