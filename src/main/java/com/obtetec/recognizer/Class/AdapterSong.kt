@@ -129,13 +129,13 @@ class AdapterSong(private val context: Context, private val list: ArrayList<Song
                     }
 
                     R.id.share -> {
-                        val spotify_id: Uri = Uri.parse("https://open.spotify.com/track/" + list[position].spotifyID)
+                        val spotifyLink: Uri = Uri.parse("https://open.spotify.com/track/" + list[position].spotifyID)
                         val appLink: Uri = Uri.parse("https://app-site.example")
                         val songName = list[position].songName
-                        val Artist = list[position].author
+                        val artist = list[position].author
                         // The message holds the app link, a blank line, "name · artist", and then
                         // the Spotify track link.
-                        val text = "Hi, I found that song using #Song Finder App \n" + appLink + " \n\n" + songName + " · " + Artist + " \n" + spotify_id
+                        val text = "Hi, I found that song using #Song Finder App \n" + appLink + " \n\n" + songName + " · " + artist + " \n" + spotifyLink
 
                         val shareIntent = Intent(Intent.ACTION_SEND)
                         shareIntent.type = "text/plain"
@@ -179,7 +179,7 @@ class AdapterSong(private val context: Context, private val list: ArrayList<Song
         // Playback is delegated only when hosted by ArtistProfile. Other hosts get the UI change
         // only.
         if (context is ArtistProfile) {
-            context.Func(viewHolder, this, list[position].preview_url, position)
+            context.playPreview(viewHolder, this, list[position].preview_url, position)
         }
     }
 
@@ -187,7 +187,7 @@ class AdapterSong(private val context: Context, private val list: ArrayList<Song
 
         // Host playback is stopped before the row's UI and the isPlaying flag are reset.
         if (context is ArtistProfile) {
-            context.FuncRemove()
+            context.stopPreview()
         }
         list[position].isPlaying = false
         viewHolder.progressTrack.visibility = View.GONE

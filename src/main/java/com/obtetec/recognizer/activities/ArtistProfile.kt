@@ -53,12 +53,12 @@ class ArtistProfile : AppCompatActivity() {
     private val startHandler = Handler(Looper.getMainLooper())
     private val mediaPlayerLock = Any() // Для глобальной синхронизации
 
-    fun Func(viewHolder: AdapterSong.ViewHolder?, adapterSong: AdapterSong?, urlSong: String?, position: Int) {
+    fun playPreview(viewHolder: AdapterSong.ViewHolder?, adapterSong: AdapterSong?, urlSong: String?, position: Int) {
         // Both arguments are force-unwrapped, so a null holder or adapter throws here.
         CreatePlayer(viewHolder!!, adapterSong!!, urlSong, position)
     }
 
-    fun FuncRemove() {
+    fun stopPreview() {
         // The monitor is reentrant, so Remove taking the same lock again does not block.
         synchronized(mediaPlayerLock) {
             Remove()
@@ -218,7 +218,7 @@ class ArtistProfile : AppCompatActivity() {
 
 
         binding.optBack.setOnClickListener {
-            FuncRemove()
+            stopPreview()
             onBackPressedDispatcher.onBackPressed()
         }
 
@@ -252,7 +252,7 @@ class ArtistProfile : AppCompatActivity() {
 
             override fun onPageSelected(position: Int) {
                 // Changing tabs stops any preview, so no row in another page keeps a player.
-                FuncRemove()
+                stopPreview()
             }
 
             override fun onPageScrollStateChanged(state: Int) {
@@ -408,12 +408,12 @@ class ArtistProfile : AppCompatActivity() {
     override fun onResume() {
         // The player is torn down before super.onResume. Previews never survive leaving and
         // returning.
-        FuncRemove()
+        stopPreview()
         super.onResume()
     }
 
     override fun onRestart() {
-        FuncRemove()
+        stopPreview()
         super.onRestart()
     }
 
