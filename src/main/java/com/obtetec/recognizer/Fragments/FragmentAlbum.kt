@@ -142,7 +142,7 @@ class FragmentAlbum : Fragment() {
                         { response -> queue.stop(); continuation.resume(response) { } },
                         { error ->
                             queue.stop()
-                            Log.e("Fragme nt_Album", "Error: $error")
+                            Log.e("Fragment_Album", "Error: $error")
                             // A failed request resumes with null, so the views keep their layout
                             // defaults.
                             continuation.resume(null) { }

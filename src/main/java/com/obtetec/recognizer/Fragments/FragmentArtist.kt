@@ -183,9 +183,9 @@ class FragmentArtist : Fragment() {
                 // Bridges Volley's callback into a suspend call. A request error resumes with
                 // null, so the ?.let below is skipped and the view keeps its current state.
                 suspendCancellableCoroutine<String?> { continuation ->
-                    val request = Volley.newRequestQueue(requireContext())
+                    val queue = Volley.newRequestQueue(requireContext())
                     val stringRequest = createSpotifyRequest(url) { response, error ->
-                        request.stop()
+                        queue.stop()
                         if (error != null) {
                             Log.e("Fragment_Artist", "Error loading tracks", error)
                             // The empty onCancellation lambda drops the value if the coroutine was
@@ -200,11 +200,11 @@ class FragmentArtist : Fragment() {
                     // The callback then never resumes the continuation.
                     continuation.invokeOnCancellation {
                         stringRequest.cancel()
-                        request.cancelAll { true }
-                        request.stop()
+                        queue.cancelAll { true }
+                        queue.stop()
                     }
 
-                    request.add(stringRequest)
+                    queue.add(stringRequest)
                 }?.let { response ->
                     val tracks = processTracksResponse(response)
                     // Views may only be touched on the main thread. isAdded is checked again
@@ -226,9 +226,9 @@ class FragmentArtist : Fragment() {
                 // Same bridge as the top-tracks load. A null result skips updateDescription
                 // entirely.
                 suspendCancellableCoroutine<String?> { continuation ->
-                    val request = Volley.newRequestQueue(requireContext())
+                    val queue = Volley.newRequestQueue(requireContext())
                     val stringRequest = createLastFmRequest(url) { response, error ->
-                        request.stop()
+                        queue.stop()
                         if (error != null) {
                             Log.e("Fragment_Artist", "Error loading description", error)
                             continuation.resume(null) { }
@@ -239,11 +239,11 @@ class FragmentArtist : Fragment() {
 
                     continuation.invokeOnCancellation {
                         stringRequest.cancel()
-                        request.cancelAll { true }
-                        request.stop()
+                        queue.cancelAll { true }
+                        queue.stop()
                     }
 
-                    request.add(stringRequest)
+                    queue.add(stringRequest)
                 }?.let { response ->
                     val description = processDescriptionResponse(response)
                     withContext(Dispatchers.Main) {
