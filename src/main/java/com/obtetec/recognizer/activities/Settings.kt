@@ -54,7 +54,7 @@ class Settings : AppCompatActivity() {
         "isNightModeEnabled", false
     )
 
-    lateinit var googleMobileConseent: ConsentHelper
+    lateinit var consentHelper: ConsentHelper
     lateinit var launchCall: ActivityResultLauncher<Intent>
     private lateinit var requestNotificationPermissionLauncher: ActivityResultLauncher<String>
 
@@ -68,24 +68,24 @@ class Settings : AppCompatActivity() {
 
         AppConfig.insetsViews(binding.mainSettings, 0, 20, 1, 20)
 
-        googleMobileConseent = ConsentHelper.getInstance(applicationContext)
+        consentHelper = ConsentHelper.getInstance(applicationContext)
         // Launchers must be registered in onCreate, before the activity is started. launchCall
         // must also exist before the consent callback can launch the subscription screen and
         // before onDestroy unregisters it.
         registerForSubsActivityResults()
         // The ad-settings entry stays hidden unless the consent helper reports that an update
         // option is required.
-        if (googleMobileConseent.isUpdateConsentButtonRequired(this)) {
+        if (consentHelper.isUpdateConsentButtonRequired(this)) {
             binding.adSettings.visibility = View.VISIBLE
             binding.adSettings.setOnClickListener {
                 try {
-                    googleMobileConseent.updateConsent(this@Settings,
+                    consentHelper.updateConsent(this@Settings,
                         object : gdprCallBack {
                             override fun onActionTaken() {
                                 try {
                                     // Dismissing may throw if the dialog is not showing. The error
                                     // is logged so the callback does not crash the activity.
-                                    googleMobileConseent.consentDialog.dismiss()
+                                    consentHelper.consentDialog.dismiss()
                                 } catch (e: Exception) {
                                     Log.e("Settings", "Error dismissing consent dialog", e)
                                 }
@@ -228,7 +228,7 @@ class Settings : AppCompatActivity() {
                 // Only an OK result whose extra is true closes the consent dialog. After
                 // unregister, launchCall cannot launch again in this instance.
                 if (subscriptionCheck!!) {
-                    googleMobileConseent.consentDialog.dismiss()
+                    consentHelper.consentDialog.dismiss()
                     launchCall.unregister()
                 }
             }
@@ -272,12 +272,12 @@ class Settings : AppCompatActivity() {
         requestNotificationPermissionLauncher =
             registerForActivityResult(
                 ActivityResultContracts.RequestPermission()
-            ) { it ->
-                binding.switchNotifPermission.isChecked = it
+            ) { granted ->
+                binding.switchNotifPermission.isChecked = granted
                 // The switch mirrors the result. A denial goes on to
                 // requestNotificationPermission, which either asks again or points to system
                 // settings.
-                if (it) {
+                if (granted) {
                     Toast.makeText(
                         this, "Permission granted ", Toast.LENGTH_LONG
                     ).show()
@@ -293,17 +293,16 @@ class Settings : AppCompatActivity() {
     }
 
     private fun requestNotificationPermission() {
-        val context = this
         // There are three outcomes: already granted only shows a toast; rationale allowed re-asks
         // through the launcher after the alert; otherwise the alert leads to the app's details
         // screen in system settings.
         if (ContextCompat.checkSelfPermission(
-                context,
+                this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             Toast.makeText(
-                context,
+                this,
                 "Notification Permission Already Granted",
                 Toast.LENGTH_LONG
             ).show()
@@ -377,12 +376,11 @@ class Settings : AppCompatActivity() {
             show()
 
             // Layout is set after show() so it applies to the attached window. On a 1080 px wide
-            // screen the dialog is 1080 px wide, and -2 (WRAP_CONTENT) fits the height to its
-            // content.
+            // screen the dialog is 1080 px wide, and WRAP_CONTENT fits the height to its content.
             val displayMetrics = resources.displayMetrics
             val width = displayMetrics.widthPixels
 
-            (dialog.window!!.setLayout(width, -2))
+            dialog.window!!.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
         }
 
 
