@@ -122,18 +122,18 @@ class ConsentHelper : KoinComponent {
 
 
     private fun logConsentChoices(context: Activity, consentCallBack: gdprCallBack) {
-        val _canShowAds = canShowAds(context)
-        val userGdprConsent = isGDPR(context)
+        val adsAllowed = canShowAds(context)
+        val gdprApplies = isGDPR(context)
         println("TEST:    user consent choices")
-        println("TEST:      is EEA = $userGdprConsent")
-        println("TEST:      can show ads = $_canShowAds")
+        println("TEST:      is EEA = $gdprApplies")
+        println("TEST:      can show ads = $adsAllowed")
         println("TEST:      can show personalized ads = ${canShowPersonalizedAds(context)}")
         // The callback fires in every case except when GDPR applies and ads are not allowed, which
         // shows the denied dialog.
-        if (!userGdprConsent) {
+        if (!gdprApplies) {
             consentCallBack.onActionTaken()
         } else {
-            if (!_canShowAds) {
+            if (!adsAllowed) {
                 consentDeniedDialog(context,consentCallBack)
             } else {
                 consentCallBack.onActionTaken()
